@@ -13,6 +13,7 @@ import org.kohsuke.args4j.Argument;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
+import org.kohsuke.args4j.spi.RestOfArgumentsHandler;
 
 /**
  * CLI tool to manipulate nine patch images. With this program you
@@ -80,7 +81,7 @@ public class NineTool {
 		 * Everything after the command is collected unparsed and re-parsed by the subcommand's own
 		 * parser.
 		 */
-		@Argument(index = 1, multiValued = true, metaVar="options", required=true)
+		@Argument(index = 1, multiValued = true, metaVar="options", required=true, handler = RestOfArgumentsHandler.class)
 		public List<String> args = new ArrayList<String>();
 	};
 
