@@ -32,10 +32,13 @@ public class NinePatchUtilities {
 		}
 		
 		public void getPixels(int[] pixels) {
-			// The start is truncated, but the end is compared as a float, so the last index
-			// written is floor(regionEnd * scale). For example, region 3 - 5 at scale 1.5 marks
-			// indices 4 through 7. The pixels array must reach that index.
-			for (int i = (int)(regionStart * scale); i <= regionEnd * scale; i++)
+			// Indices 1 and up are content pixels behind the 1 px border, so the region covers
+			// content from regionStart - 1 up to regionEnd, scaled and shifted back by 1. The
+			// start is truncated and the end compared as a float; at least one index is written.
+			// For example, region 3 - 5 at scale 1.5 marks indices 4 through 7. The pixels array
+			// must reach the last index.
+			int start = (int)((regionStart - 1) * scale) + 1;
+			for (int i = start; i <= Math.max(regionEnd * scale, start); i++)
 				pixels[i] = 0xFF000000; // opaque black
 		}
 		

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -52,6 +53,13 @@ public class NinePatchUtilitiesTest {
 
 		patch.setScale(2);
 		BufferedImage scaled = NinePatchUtilities.apply(new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB), patch, false);
-		assertEquals("sx [4 - 6], sy [4 - 4], cx [2 - 8], cy [2 - 6]", NinePatchUtilities.parse(scaled).toString());
+		assertEquals("sx [3 - 6], sy [3 - 4], cx [1 - 8], cy [1 - 6]", NinePatchUtilities.parse(scaled).toString());
+
+		NinePatchUtilities.NinePatch half = new NinePatchUtilities.NinePatch(
+				Arrays.asList(new NinePatchUtilities.Region(3, 3)), Arrays.asList(new NinePatchUtilities.Region(1, 1)),
+				Arrays.asList(new NinePatchUtilities.Region(1, 4)), Arrays.asList(new NinePatchUtilities.Region(1, 2)));
+		half.setScale(0.5f);
+		BufferedImage halved = NinePatchUtilities.apply(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), half, false);
+		assertEquals("sx [2 - 2], sy [1 - 1], cx [1 - 2], cy [1 - 1]", NinePatchUtilities.parse(halved).toString());
 	}
 }

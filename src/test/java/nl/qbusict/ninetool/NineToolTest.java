@@ -85,7 +85,7 @@ public class NineToolTest {
 	public void copyScalesByGivenDpi() throws Exception {
 		BufferedImage result = copy(new File(tmp.getRoot(), "out.9.png").getPath(), "-s", "mdpi", "-t", "xxhdpi");
 		assertSize(3 * 4 + 2, 3 * 3 + 2, result);
-		assertFalse(NinePatchUtilities.parse(result).isEmpty());
+		assertEquals("sx [4 - 9], sy [4 - 6], cx [1 - 12], cy [1 - 9]", border(result));
 	}
 
 	@Test
