@@ -202,8 +202,8 @@ public class NinePatchUtilities {
 			dest = image;
 		}
 	
-		final int[] pixelsX = new int[(int)dest.getWidth()];
-		final int[] pixelsY = new int[(int)dest.getHeight()];
+		final int[] pixelsX = new int[dest.getWidth()];
+		final int[] pixelsY = new int[dest.getHeight()];
 		Graphics2D g = (Graphics2D)dest.getGraphics();
 		
 		//  Top, horizontal; stretch areas where the border should be black
