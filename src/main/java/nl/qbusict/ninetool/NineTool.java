@@ -245,7 +245,7 @@ public class NineTool {
 		if (!isNinepatch && !createdNewFile) {
 			deleteOld = destFile;
 			String path = destFile.getAbsolutePath();
-			destFile = new File(path.substring(0, path.length() - 4) + ".9.png");
+			destFile = new File(path.substring(0, path.length() - 4) + NINE_PATCH_SUFFIX);
 		}
 		
 		ImageIO.write(result, "png", destFile);
